@@ -107,8 +107,7 @@ public class MXAVProvider implements IAVProvider {
     @Override
     public boolean previewCapture(long pwindow) {
         Log.d(TAG, "previewCapture");
-        // This always returns false without touching the native layer.
-        return false;
+        return NPreviewCatpure(mNativeProviderHandle, pwindow);
     }
 
     @Override
@@ -153,8 +152,7 @@ public class MXAVProvider implements IAVProvider {
     @Override
     public boolean unRequestVideo(String rosterID, ViewGroup attachedView) {
         if (rosterID.isEmpty() || null == attachedView) {
-            // The message says requestVideo, but this log comes from unRequestVideo.
-            Log.e(TAG, "requestVideo failed: rosterID is empty or attachedView is null");
+            Log.e(TAG, "unRequestVideo failed: rosterID is empty or attachedView is null");
             return false;
         }
         return NUnRequestVideo(mNativeProviderHandle, rosterID, attachedView);
@@ -219,8 +217,7 @@ public class MXAVProvider implements IAVProvider {
 
     // callback from native layer
     public void onAVStatusNotification(int nMxCallStatus, boolean isMyVideo) {
-        // The label "broadcasted" is printing the isMyVideo flag.
-        Log.d(TAG, "onAVStatusNotification status=" + nMxCallStatus + " broadcasted=" + isMyVideo);
+        Log.d(TAG, "onAVStatusNotification status=" + nMxCallStatus + " isMyVideo=" + isMyVideo);
         if (mProviderSink != null) {
             // Native status numbers map to enum ordinals. For example, 2 becomes
             // kAVVideoStatusJoined, while 5 or -1 is logged and dropped.
