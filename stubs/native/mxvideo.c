@@ -104,7 +104,7 @@ static int boolField(JNIEnv *env, jobject obj, const char *name) {
     return (*env)->GetBooleanField(env, obj, field(env, obj, name, "Z"));
 }
 
-/* MXAVMeetVideoQuality and the like: the code of the enum constant, -1 for null */
+/* the code (getValue) of an IMXAVConfig enum constant, -1 for null */
 static int enumValue(JNIEnv *env, jobject value) {
     return value == NULL ? -1 : (*env)->CallIntMethod(env, value, method(env, value, "getValue", "()I"));
 }
