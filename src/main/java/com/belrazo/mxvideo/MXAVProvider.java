@@ -161,9 +161,7 @@ public class MXAVProvider implements IAVProvider {
     @Override
     public IMXAVConfig.MXAVVideoStatus getVideoStatus() {
         int videoStatus = NGetVideoStatus(mNativeProviderHandle);
-        // Only the upper bound is checked here. A negative native status would make the array
-        // index below throw.
-        if(videoStatus >= IMXAVConfig.MXAVVideoStatus.values().length){
+        if(videoStatus < 0 || videoStatus >= IMXAVConfig.MXAVVideoStatus.values().length){
             Log.e(TAG,"getVideoStatus videoStatus is " + videoStatus + " and MXAVVideoStatus.values().length is " + IMXAVConfig.MXAVVideoStatus.values().length);
             return IMXAVConfig.MXAVVideoStatus.kAVVideoStatusUnspecified;
         }

@@ -19,23 +19,58 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MXOwnVideoTest.DeviceCamera.class)
 public class MXOwnVideoTest {
     private static final int FRONT = 0;
     private static final int BACK = 1;
     private final Application app = RuntimeEnvironment.getApplication();
     private final RecordingSink sink = new RecordingSink();
 
+    /** A device's camera: it offers previewSizes, if set, and refuses the preview sizes in refused. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        static String previewSizes;
+        static final List<String> refused = new ArrayList<>();
+        static final List<String> accepted = new ArrayList<>();
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            if (previewSizes != null) {
+                parameters.set("preview-size-values", previewSizes);
+            }
+            return parameters;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            String size = parameters.getPreviewSize().width + "x" + parameters.getPreviewSize().height;
+            if (refused.contains(size)) {
+                throw new RuntimeException("setParameters failed");
+            }
+            accepted.add(size);
+            super.setParameters(parameters);
+        }
+    }
+
     @Before
     public void registerCameras() {
         addCamera(FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT);
         addCamera(BACK, Camera.CameraInfo.CAMERA_FACING_BACK);
+        DeviceCamera.previewSizes = null;
+        DeviceCamera.refused.clear();
+        DeviceCamera.accepted.clear();
     }
 
     private static void addCamera(int cameraId, int facing) {
@@ -122,6 +157,49 @@ public class MXOwnVideoTest {
     }
 
     @Test
+    public void theCameraGetsTheNearestPreviewSizeThatItAccepts() throws Exception {
+        MXAVProvider provider = sink.joinedProvider();
+        DeviceCamera.previewSizes = "480x800,640x480,1280x720";
+        startedDevice(provider, FRONT).onPreviewFrame(new byte[16], null);
+        DeviceCamera.refused.add("480x800");
+        startedDevice(provider, FRONT).onPreviewFrame(new byte[16], null);
+        DeviceCamera.refused.addAll(List.of("640x480", "1280x720"));
+        startedDevice(provider, FRONT).onPreviewFrame(new byte[16], null);
+
+        assertEquals(List.of("size 480x800 me", "size 640x480 me", "size 640x360 me"), sink.events);
+    }
+
+    @Test
+    public void aRestartGivesTheNewCameraTheChosenSize() throws Exception {
+        MXVideoRawCapDevice device = startedDevice(sink.joinedProvider(), FRONT);
+        assertTrue(device.stopCapture());
+        DeviceCamera.accepted.clear();
+
+        assertTrue(device.startCapture());
+        assertEquals(List.of("640x480"), DeviceCamera.accepted);
+    }
+
+    @Test
+    public void stoppingOnAnotherThreadWaitsForTheFrameBeingHandled() throws Exception {
+        MXAVProvider provider = sink.joinedProvider();
+        MXVideoRawCapDevice device = startedDevice(provider, FRONT);
+        Thread stopper = new Thread(device::stopCapture);
+        // the engine hands its log line on while the frame is being handled
+        provider.setOnServerLogListener(log -> {
+            if (stopper.getState() == Thread.State.NEW) {
+                stopper.start();
+                while (stopper.isAlive() && stopper.getState() != Thread.State.BLOCKED) {
+                    Thread.yield();
+                }
+            }
+        });
+
+        device.onPreviewFrame(new byte[16], null);
+        stopper.join();
+        assertFalse(device.stopCapture());
+    }
+
+    @Test
     public void aPausedOwnVideoDropsFrames() throws Exception {
         MXAVProvider provider = sink.joinedProvider();
         provider.startMyVideo(FRONT);
@@ -134,6 +212,7 @@ public class MXOwnVideoTest {
 
     @Test
     public void aNullFrameReopensTheCameraWithTheNextSize() throws Exception {
+        DeviceCamera.previewSizes = "640x480,800x600";
         MXVideoRawCapDevice device = startedDevice(sink.joinedProvider(), FRONT);
 
         device.onPreviewFrame(new byte[16], null);

@@ -102,8 +102,8 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
     }
 
     /**
-     * Synchronized so a frame is never handled while startCapture is swapping the camera or
-     * buffers.
+     * Synchronized so a frame is never handled while startCapture or stopCapture is swapping the
+     * camera or buffers.
      */
     @Override
     synchronized public void onPreviewFrame(byte[] frame, Camera camera) {
@@ -205,6 +205,12 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
             mCamera = null;
         }
 
+        // The preview texture goes with the camera; init makes a new one.
+        if (null != mDummySurfaceTexture) {
+            mDummySurfaceTexture.release();
+            mDummySurfaceTexture = null;
+        }
+
         Log.w(TAG, "uninit End");
     }
 
@@ -217,12 +223,14 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
             return true;
         }
 
-        // stopCapture releases the camera, so a restart has to open it again.
+        // stopCapture releases the camera, so a restart has to open it again and give it the
+        // format.
         if (null == mCamera) {
             if (!openCamera(mCameraId)) {
                 Log.e(TAG, "startCapture Fali to open camera!!!");
                 return false;
             }
+            setFormatInternal(mNativeWidth, mNativeHeight);
         }
 
         try {
@@ -247,7 +255,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
         }
     }
 
-    public boolean stopCapture() {
+    synchronized public boolean stopCapture() {
         Log.w(TAG, "stopCapture mStartPreview=" + mStartPreview);
         // Returns false when preview was not running, and then leaves the camera open.
         if (false == mStartPreview) {
@@ -283,12 +291,12 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
 
     /**
      * Returns null once currentIndex runs past the supported sizes, so callers can step the index
-     * until they get null. The list is of picture sizes, not preview sizes.
+     * until they get null. The list is of preview sizes, the ones that capture can deliver.
      */
     public MXCameraCapability getCameraCapability(int currentIndex) {
         MXCameraCapability mxCapability = new MXCameraCapability();
         Camera.Parameters camParas = mCamera.getParameters();
-        List<Camera.Size> supportedSize = camParas.getSupportedPictureSizes();
+        List<Camera.Size> supportedSize = camParas.getSupportedPreviewSizes();
 
         if (supportedSize.size() > currentIndex) {
             mxCapability.height = supportedSize.get(currentIndex).height;
@@ -340,7 +348,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
         if (null != mCamera) {
 
             Camera.Parameters camParas = mCamera.getParameters();
-            List<Integer> format = camParas.getSupportedPictureFormats();
+            List<Integer> format = camParas.getSupportedPreviewFormats();
             Log.d(TAG, "setFormat supportedFormats" + "=" + format);
 
             if (true == format.contains(mVideoType)) {
@@ -359,7 +367,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
             // this is useful because some Android devices have very limited
             // set of supported resolutions.
 
-            List<Camera.Size> sizeList = camParas.getSupportedPictureSizes();
+            List<Camera.Size> sizeList = camParas.getSupportedPreviewSizes();
 
             for (Camera.Size size : sizeList) {
                 Log.d(TAG, "setFormat supportedSize" + " " + "width" + "=" + size.width + " " + "height" + "=" + size.height);
@@ -371,10 +379,13 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
             // Tries sizes until setParameters accepts one. Each rejected size is removed from the
             // list, so the loop ends when no candidate is left or when a size is accepted.
             while (bcontinue) {
-                optimalSize = getOptimalCaptureSize(sizeList, mWidth, mHeight);
+                optimalSize = getOptimalCaptureSize(sizeList, width, height);
                 if (null != optimalSize) {
                     mWidth = optimalSize.width;
                     mHeight = optimalSize.height;
+                } else {
+                    mWidth = width;
+                    mHeight = height;
                 }
 
                 Log.d(TAG, "setFormat last mWidth=" + mWidth + " mHeight=" + mHeight + " frameRate=" + mFrameRate);
