@@ -11,7 +11,7 @@ public interface IAVProviderSink {
      * status will call onAVStatusNotification, willl not do any block operations
      * inside this notification.
      */
-    void onAVStatusNotification(IMXAVConfig.MXAVVideoStatus nMxCallStatus, boolean isMyVideo);
+    void onAVStatusNotification(IMXAVConfig.MXAVVideoStatus status, boolean isMyVideo);
 
     /*
      * video-status occur some errors with some code and some type of code; e.g. you
@@ -38,7 +38,7 @@ public interface IAVProviderSink {
      * video-conf actions, if video change size, it indicate that video-call rebuild
      * new case; so need re-set size and resize your ui-render size.
      */
-    void onAVVideoSizeChanged(int nOldWidth, int nOldHeight, String rosterID);
+    void onAVVideoSizeChanged(int width, int height, String rosterID);
 
     /*
      * active speaker change; receive some video start frame, so that indicate

@@ -111,9 +111,9 @@ public class MXAVProvider implements IAVProvider {
     }
 
     @Override
-    public boolean startMyVideo(int camerId) {
+    public boolean startMyVideo(int cameraId) {
         Log.d(TAG, "startMyVideo");
-        return NStartMyVideo(mNativeProviderHandle, camerId);
+        return NStartMyVideo(mNativeProviderHandle, cameraId);
     }
 
     @Override
@@ -245,12 +245,10 @@ public class MXAVProvider implements IAVProvider {
             mProviderSink.onAVVideoBlockedStatus(blocked, rosterID);
         }
     }
-    public void onAVVideoSizeChanged(int nOldWidth, int nOldHeight, String rosterID) {
-        // The parameters are named old, but they are forwarded unchanged as the current width and
-        // height.
-        Log.d(TAG, "onAVVideoSizeChanged width=" + nOldWidth + " height=" + nOldHeight + " rosterID=" + rosterID);
+    public void onAVVideoSizeChanged(int width, int height, String rosterID) {
+        Log.d(TAG, "onAVVideoSizeChanged width=" + width + " height=" + height + " rosterID=" + rosterID);
         if (mProviderSink != null) {
-            mProviderSink.onAVVideoSizeChanged(nOldWidth, nOldHeight, rosterID);
+            mProviderSink.onAVVideoSizeChanged(width, height, rosterID);
         }
     }
     public void onAVVideoActiveSpeakerChanged(String rosterID) {
