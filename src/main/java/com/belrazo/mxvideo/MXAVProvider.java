@@ -96,8 +96,7 @@ public class MXAVProvider implements IAVProvider {
         // If videoConfig is null, this line throws NullPointerException before native code is
         // reached.
         Log.d(TAG, "joinVideo cfg.serverAddr=" + videoConfig.serverAddr);
-        boolean bRet = NJoinVideo(mNativeProviderHandle, videoConfig, proxyConfig);
-        return bRet;
+        return NJoinVideo(mNativeProviderHandle, videoConfig, proxyConfig);
     }
     @Override
     public boolean leaveVideo() {

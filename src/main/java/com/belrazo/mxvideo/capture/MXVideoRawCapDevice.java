@@ -117,7 +117,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
         // A null frame marks the current size as unusable. It is recorded so getOptimalCaptureSize
         // skips it, and the camera is then reopened with another size.
         if (frame == null) {
-            String curCameraSize = String.valueOf(mWidth) + "_" + String.valueOf(mHeight);
+            String curCameraSize = mWidth + "_" + mHeight;
             Log.w(TAG, "onPreviewFrame invalid capture size" + curCameraSize + " try next one");
             mInvalidSizes.add(curCameraSize);
             tryNextAvaiableFormat();
@@ -309,10 +309,8 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
     }
 
     public void setFormat(int videoType, int width, int height, int frameRate) {
-        Log.w(TAG, "setFormat videoType" + "=" + videoType + " "
-                + "width" + "=" + width + " "
-                + "height" + "=" + height + " "
-                + "frameRate" + "=" + frameRate);
+        Log.w(TAG, "setFormat videoType=" + videoType + " width=" + width + " height=" + height
+                + " frameRate=" + frameRate);
 
         mNativeWidth = width;
         mNativeHeight = height;
@@ -349,7 +347,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
 
             Camera.Parameters camParas = mCamera.getParameters();
             List<Integer> format = camParas.getSupportedPreviewFormats();
-            Log.d(TAG, "setFormat supportedFormats" + "=" + format);
+            Log.d(TAG, "setFormat supportedFormats=" + format);
 
             if (true == format.contains(mVideoType)) {
                 Log.d(TAG, "The type=" + mVideoType + " is included by current device");
@@ -358,9 +356,8 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
             camParas.setPreviewFormat(mVideoType);
 
             List<int[]> fpsRange = camParas.getSupportedPreviewFpsRange();
-            for (int[] i : fpsRange) {
-                int l = i[0];
-                Log.d(TAG, "L" + "=" + l);
+            for (int[] range : fpsRange) {
+                Log.d(TAG, "L=" + range[0]);
             }
 
             // try to use the nearest supported camera resolution.
@@ -370,7 +367,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
             List<Camera.Size> sizeList = camParas.getSupportedPreviewSizes();
 
             for (Camera.Size size : sizeList) {
-                Log.d(TAG, "setFormat supportedSize" + " " + "width" + "=" + size.width + " " + "height" + "=" + size.height);
+                Log.d(TAG, "setFormat supportedSize width=" + size.width + " height=" + size.height);
             }
 
             boolean bcontinue = true;
@@ -444,7 +441,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
                 continue;
             }
 
-            String curCameraSize = String.valueOf(size.width) + "_" + String.valueOf(size.height);
+            String curCameraSize = size.width + "_" + size.height;
             if (mInvalidSizes.indexOf(curCameraSize) != -1) {
                 continue;
             }
@@ -473,12 +470,10 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
     private native void SetScreenOrientation(int nativeCap, int orientation);
 
     private boolean openCamera(int cameraId) {
-        int sdk_int = Build.VERSION.SDK_INT;
-
         try {
             // Cameras can only be chosen by id from Gingerbread on. Before that, the default
             // camera is opened.
-            if (sdk_int >= Build.VERSION_CODES.GINGERBREAD) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 mCamera = Camera.open(cameraId);
             } else {
                 mCamera = Camera.open();
