@@ -143,7 +143,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
         mAvgUpdateTicks = 0;
 
         mDeviceOrientation = 0;
-        mCameraFacing = 0;
+        mCameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
         init();
     }
@@ -492,7 +492,7 @@ public class MXVideoRawCapDevice implements Camera.PreviewCallback {
      */
     private int getVideoOrientation() {
         int VideoRot = 0;
-        if (mCameraFacing == 1) { //front camera
+        if (mCameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             VideoRot = (mScreenOrientation + mDeviceOrientation + 360) % 360;
         } else {  //back camera
             VideoRot = (mDeviceOrientation - mScreenOrientation + 360) % 360;
